@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class HttpClientUtil {
 
-	private static final String SERVER = "http://203.0.113.5:8001/webs_xyn/";
+	private static final String SERVER = System.getProperty("charger.server", "http://203.0.113.5:8001/webs_xyn/");
 
 	private static JSONObject postRequest(String method, JSONObject params) {
 
