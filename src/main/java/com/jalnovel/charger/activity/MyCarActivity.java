@@ -18,6 +18,7 @@ import com.jalnovel.charger.common.Preferences;
 import com.jalnovel.charger.rest.HttpClientUtil;
 import com.jalnovel.charger.widget.activity.CustomAppCompatActivity;
 import com.jalnovel.charger.widget.swipemenulistview.SwipeMenu;
+import com.jalnovel.charger.widget.swipemenulistview.SwipeMenuItem;
 import com.jalnovel.charger.widget.swipemenulistview.SwipeMenuListView;
 
 import java.util.List;
@@ -47,6 +48,7 @@ public class MyCarActivity extends CustomAppCompatActivity {
         setContentView(R.layout.activity_my_car);
         setActionBarTitle(R.string.title_activity_my_car);
         listView = (SwipeMenuListView) findViewById(R.id.listView);
+        listView.setMenuCreator(menu -> menu.addMenuItem(new SwipeMenuItem("删除", 0xFFE53935)));
         prefs = new Preferences(this);
         // The server is queried only until the checked flag is set. A null response leaves the
         // flag unset, so the next visit tries again.

@@ -33,6 +33,7 @@ public class ChargeStation implements Serializable {
     public float price;
     public String businessStartTime;
     public String businessEndTime;
+    public String operateTime;
 
     public int getJLCount(){
         calculateCount();

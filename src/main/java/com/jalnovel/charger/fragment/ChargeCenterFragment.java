@@ -39,7 +39,7 @@ public class ChargeCenterFragment extends Fragment {
     private volatile int seconds;
     private float unitPrice;
     private float usedKwh;
-    boolean isVisible = true;
+    boolean isVisible = false;
 
     Thread checkThread;
 
@@ -251,8 +251,8 @@ public class ChargeCenterFragment extends Fragment {
                             // Restarts the one-second ticker after onStop cleared isCharging or
                             // onPause cleared isVisible.
                             updateHandler.sendEmptyMessageDelayed(0, 1000);
-                            // isVisible is false only after onPause. So the 10 s poll restarts
-                            // after a pause but not on the first resume.
+                            // isVisible is false before the first resume and after onPause, so
+                            // the 10 s poll starts here on each resume.
                             if (!isVisible) {
                                 isVisible = true;
                                 checkChargingStatus();

@@ -1,0 +1,21 @@
+package com.jalnovel.charger.widget;
+
+import android.text.method.ReplacementTransformationMethod;
+
+/**
+ * Shows typed lower-case letters as capitals; the text itself is unchanged.
+ */
+public class AllCapTransformationMethod extends ReplacementTransformationMethod {
+    private static final char[] LOWER = "abcdefghijklmnopqrstuvwxyz".toCharArray();
+    private static final char[] UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+
+    @Override
+    protected char[] getOriginal() {
+        return LOWER;
+    }
+
+    @Override
+    protected char[] getReplacement() {
+        return UPPER;
+    }
+}
