@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's client (device and location server): delivers Android's last known fix
-// (or null) on the main thread at start() and then every scan span until stop().
+// on the main thread at start() and then every scan span until stop(); with no fix known, null once after start().
 package com.baidu.location;
 
 import android.content.Context;
@@ -13,12 +13,17 @@ public class LocationClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BDLocationListener listener;
     private int scanSpan;
+    private boolean delivered;
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
             // Scheduled before delivery so a listener calling stop() cancels it.
             handler.postDelayed(this, scanSpan);
-            listener.onReceiveLocation(lastFix());
+            BDLocation fix = lastFix();
+            if (fix != null || !delivered) {
+                delivered = true;
+                listener.onReceiveLocation(fix);
+            }
         }
     };
 
@@ -35,6 +40,7 @@ public class LocationClient {
     }
 
     public void start() {
+        delivered = false;
         handler.removeCallbacks(tick);
         handler.post(tick);
     }

@@ -164,6 +164,7 @@ public class MyCarActivity extends CustomAppCompatActivity {
                         JSONObject json = datas.getJSONObject(0);
                         int result = json.optInt("result");
                         if(result == 0) {
+                            DBHelper.getDbHelper(MyCarActivity.this).saveMyCar(info);
                             // Replaces the entry whose id matches; with no match the list is left
                             // unchanged.
                             adapter.updateInfo(info);
