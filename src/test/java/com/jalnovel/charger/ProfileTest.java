@@ -229,6 +229,10 @@ public class ProfileTest extends AppTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("欢迎使用充电服务", ((SystemMessage) list.getAdapter().getItem(1)).title);
 		assertEquals("无锡火车站北广场充电站开放", ((SystemMessage) list.getAdapter().getItem(2)).title);
+		StationTest.pull(messages.findViewById(R.id.pull_to_refresh_listview));
+		TextView header = (TextView) list.getAdapter().getView(0, null, list);
+		assertEquals("正在刷新...", header.getText().toString());
+		waitFor(() -> "下拉刷新".equals(header.getText().toString()));
 		list.performItemClick(null, 2, 2);
 		SystemMessageDetailActivity detail = start(SystemMessageDetailActivity.class, nextStarted(messages));
 		assertEquals("新增直流快充桩两台，营业时间07:00-22:00。", ((TextView) detail.findViewById(R.id.tvContent)).getText().toString());

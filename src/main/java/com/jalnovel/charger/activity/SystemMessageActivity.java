@@ -36,7 +36,7 @@ public class SystemMessageActivity extends CustomAppCompatActivity {
         pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-
+                loadMessages();
             }
         });
 
@@ -53,6 +53,10 @@ public class SystemMessageActivity extends CustomAppCompatActivity {
 
 
         app = (ChargeApplication) getApplication();
+        loadMessages();
+    }
+
+    private void loadMessages() {
         // The adapter is built only when the messages arrive, so adapter stays null until onData
         // has run.
         app.loadSystemMessage(this, new ChargeApplication.SystemMessageListResponse() {
@@ -60,6 +64,7 @@ public class SystemMessageActivity extends CustomAppCompatActivity {
             public void onData(List<SystemMessage> data, int newMessageCount) {
                 adapter = new SystemMessageAdapter(data);
                 pullToRefreshView.setAdapter(adapter);
+                pullToRefreshView.onRefreshComplete();
             }
         });
     }

@@ -146,7 +146,7 @@ public class ChargeStation implements Serializable {
         Collections.sort(chargeStations, new Comparator<ChargeStation>() {
             @Override
             public int compare(ChargeStation lhs, ChargeStation rhs) {
-                return lhs.distance<=rhs.distance?-1:1;
+                return Double.compare(lhs.distance, rhs.distance);
             }
         });
     }
@@ -158,7 +158,7 @@ public class ChargeStation implements Serializable {
         Collections.sort(chargeStations,new Comparator<ChargeStation>() {
             @Override
             public int compare(ChargeStation lhs, ChargeStation rhs) {
-                return lhs.price<=rhs.price?-1:1;
+                return Float.compare(lhs.price, rhs.price);
             }
         });
     }
