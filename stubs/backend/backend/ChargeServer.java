@@ -101,6 +101,12 @@ public class ChargeServer {
 		System.out.println("ChargeServer: listening on http://127.0.0.1:" + port + "/webs_xyn/");
 	}
 
+	/** Test helper: stops the server, as when it can't be reached; start brings it back. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	/** Test helper: posts {"data": params} (no encoding) to the running server, returns its reply ({"res"} or {"err"}). */
 	public static JSONObject call(String method, JSONObject params) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/webs_xyn/" + method + ".js").openConnection();
@@ -232,7 +238,7 @@ public class ChargeServer {
 		case "xyn_currentVersion":
 			return o("result", o("code", seed.getJSONObject("version").getInt("code"), "url", "http://127.0.0.1:" + port + "/webs_xyn/" + apkName));
 		}
-		if (a == null && !m.equals("xyn_deleteCar")) {
+		if (a == null && !m.equals("xyn_deleteCar") && !m.equals("xyn_saveQuestion")) {
 			throw new IllegalStateException("用户不存在,请重新登录");
 		}
 		switch (m) {

@@ -226,6 +226,7 @@ public class ChargeTest extends AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(create::isFinishing);
 		shadowOf(invoices).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+		assertEquals(View.GONE, invoices.findViewById(R.id.empty).getVisibility());
 		ListView rows = invoices.findViewById(R.id.invoiceList);
 		assertEquals(1, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(0, null, rows);
@@ -250,11 +251,25 @@ public class ChargeTest extends AppTest {
 	}
 
 	@Test
-	public void rechargeClearsAZeroAmount() throws Exception {
+	public void typedAmountsClearZeroKeepWholeNumbersAndCutAThirdDecimal() throws Exception {
 		login(true);
 		RechargeActivity recharge = start(RechargeActivity.class, null);
 		view(recharge, R.id.etRechargeAmount).setText("0");
 		assertEquals("", text(recharge, R.id.etRechargeAmount));
+		type(view(recharge, R.id.etRechargeAmount), "1000");
+		assertEquals("1000", text(recharge, R.id.etRechargeAmount));
+		view(recharge, R.id.etRechargeAmount).setText("88.888");
+		assertEquals("88.89", text(recharge, R.id.etRechargeAmount));
+		StartChargeActivity charge = start(StartChargeActivity.class, new Intent().putExtra("code", "WX0301"));
+		type(view(charge, R.id.etChargeMoney), "1000");
+		assertEquals("1000", text(charge, R.id.etChargeMoney));
+	}
+
+	/** Types the text key by key, as a user does. */
+	private static void type(TextView field, String keys) {
+		for (char key : keys.toCharArray()) {
+			field.append(String.valueOf(key));
+		}
 	}
 
 	@Test

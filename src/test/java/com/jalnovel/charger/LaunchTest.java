@@ -31,4 +31,16 @@ public class LaunchTest extends AppTest {
 		System.out.println("Tabs shown: " + shown);
 		assertEquals("首页 扫码充电 充电中心 我的 ", shown.toString());
 	}
+
+	@Test
+	public void withoutTheServerStillOpensMainActivity() throws Exception {
+		backend.ChargeServer.stop();
+		try {
+			final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+			waitFor(() -> welcome.isFinishing());
+			assertEquals(MainActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+		} finally {
+			startBackend();
+		}
+	}
 }

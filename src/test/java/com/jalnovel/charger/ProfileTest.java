@@ -276,12 +276,11 @@ public class ProfileTest extends AppTest {
 		FeedbackActivity feedback = start(FeedbackActivity.class, nextStarted(main));
 		EditText phone = feedback.findViewById(R.id.etPhone);
 		EditText text = feedback.findViewById(R.id.etFeedback);
-		String own = phone.getText().toString();
 		phone.setText("1234");
 		text.setText("扫码后没有反应");
 		feedback.findViewById(R.id.btnStart).performClick();
 		assertEquals(feedback.getString(R.string.invalid_phone), toast());
-		phone.setText(own);
+		phone.setText("13912345670");
 		text.setText("");
 		feedback.findViewById(R.id.btnStart).performClick();
 		assertEquals(feedback.getString(R.string.empty_feedback), toast());

@@ -185,6 +185,7 @@ public class StationTest extends AppTest {
 		((EditText) bar.findViewById(R.id.etSearchField)).setText("太湖");
 		bar.findViewById(R.id.btnSearch).performClick();
 		assertEquals(Arrays.asList(ST1), names(stations(nextStarted(again))));
+		assertTrue(DBHelper.getDbHelper(s).getSearchKeywords().contains("太湖"));
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class InvoiceActivity extends CustomAppCompatActivity {
             // Set by CreateInvoiceActivity with putExtra, so the Invoice must stay Serializable.
             Invoice invoice = (Invoice) data.getSerializableExtra("invoice");
             adatper.addInvoice(invoice);
+            findViewById(R.id.empty).setVisibility(View.GONE);
         }
     }
 

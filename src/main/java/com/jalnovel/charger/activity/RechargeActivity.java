@@ -232,7 +232,7 @@ public class RechargeActivity extends CustomAppCompatActivity implements View.On
 						stringValue = "0" + stringValue;
 					}
 					int dotIndex = stringValue.indexOf(".");
-					if (dotIndex + 2 < stringValue.length() - 1) {
+					if (dotIndex >= 0 && dotIndex + 2 < stringValue.length() - 1) {
 						stringValue = String.format("%.2f", number);
 					}
 					editor.setText(stringValue);

@@ -40,6 +40,7 @@ public class SearchActivity extends CustomAppCompatActivity implements View.OnCl
                     Toast.makeText(SearchActivity.this,"搜索内容不能为空",Toast.LENGTH_SHORT).show();
                     return;
                 }
+                DBHelper.getDbHelper(SearchActivity.this).addSearchKeyword(keyword);
                 search(keyword);
             }
         });

@@ -319,7 +319,7 @@ public class StartChargeActivity extends CustomAppCompatActivity {
                             str = "0" + str;
                         }
                         int index = str.indexOf(".");
-                        if (index + 2  < str.length() - 1) {
+                        if (index >= 0 && index + 2  < str.length() - 1) {
                             str = String.format("%.2f", f);
                         }
 

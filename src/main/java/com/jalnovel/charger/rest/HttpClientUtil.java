@@ -559,7 +559,9 @@ public class HttpClientUtil {
 				try {
 					String error = result.optString("err", null);
 					if (!TextUtils.isEmpty(error)) {
-						Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+						if (context != null) {
+							Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+						}
 						responseListener.onResponse(null);
 					} else {
 						String encode = result.optString("enc");
