@@ -33,6 +33,7 @@ import backend.ChargeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,7 @@ public class AccountTest extends AppTest {
 		click(login, R.id.btnRequestSMSCode);
 		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		assertNull(ChargeServer.lastCode("12345"));
+		assertTrue(login.findViewById(R.id.btnRequestSMSCode).isEnabled());
 
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		String phone = freshPhone("137");
@@ -172,6 +174,27 @@ public class AccountTest extends AppTest {
 		assertEquals("密码重置成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Util.md5("112233"), prefs().payPassword);
 		assertEquals(1, storedPayCode(phone, "112233"));
+	}
+
+	@Test
+	public void resetGoesToTheTypedPhone() throws Exception {
+		String other = login(false);
+		login(true);
+		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+		click(reset, R.id.btnRequestSMSCode);
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		assertTrue(reset.findViewById(R.id.btnRequestSMSCode).isEnabled());
+		type(reset, R.id.etPhone, other);
+		click(reset, R.id.btnRequestSMSCode);
+		toast("验证码已发送,请耐心等待");
+		assertNotNull(ChargeServer.lastCode(other));
+		type(reset, R.id.etSMS, ChargeServer.lastCode(other));
+		type(reset, R.id.etPassword, "112233");
+		type(reset, R.id.etRepeatPassword, "112233");
+		click(reset, R.id.btnConfirm);
+		waitFor(reset::isFinishing);
+		assertEquals(1, storedPayCode(other, "112233"));
+		assertEquals(Util.md5("123456"), prefs().payPassword);
 	}
 
 	@Test

@@ -27,10 +27,13 @@ import com.jalnovel.charger.activity.StartChargeActivity;
 import com.jalnovel.charger.activity.TransactionListActivity;
 import com.jalnovel.charger.common.PayResult;
 import com.jalnovel.charger.common.Preferences;
+import com.jalnovel.charger.rest.HttpClientUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import backend.ChargeServer;
 
@@ -158,6 +163,20 @@ public class ChargeTest extends AppTest {
 	}
 
 	@Test
+	public void chargeEndedInTheBackgroundHidesStopOnReturn() throws Exception {
+		String phone = login(true);
+		ChargeServer.call("xyn_startCharge", p("phone", phone, "pile_code", "WX0302", "exptect_time", 60));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
+		waitFor(() -> stopShown(main, View.VISIBLE));
+		controller.pause().stop();
+		ChargeServer.call("xyn_endCharge", p("phone", phone, "pile_code", "WX0302"));
+		controller.restart().resume();
+		waitFor(() -> stopShown(main, View.GONE));
+	}
+
+	@Test
 	public void unpaidRechargeLeavesTheBalanceAndLinksOn() throws Exception {
 		login(true);
 		RechargeActivity recharge = start(RechargeActivity.class, null);
@@ -190,7 +209,12 @@ public class ChargeTest extends AppTest {
 
 	@Test
 	public void transactionsShowTheChargeAndTheRecharge() throws Exception {
-		charge(login(true), "WX0103", 600);
+		String phone = login(true);
+		charge(phone, "WX0103", 600);
+		List<JSONArray> answers = new ArrayList<>();
+		HttpClientUtil.loadTransactionList(null, phone, answers::add);
+		waitFor(() -> !answers.isEmpty());
+		assertEquals(2, answers.get(0).length());
 		TransactionListActivity list = start(TransactionListActivity.class, null);
 		ListView rows = list.findViewById(R.id.listView);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
@@ -239,10 +263,16 @@ public class ChargeTest extends AppTest {
 	}
 
 	@Test
-	public void startChargeCutsATimeOverTheBalance() throws Exception {
+	public void startChargeAsksAgainAfterAFailedPriceAndCutsATimeOverTheBalance() throws Exception {
 		login(true);
-		StartChargeActivity charge = start(StartChargeActivity.class, new Intent().putExtra("code", "WX0301"));
+		StartChargeActivity charge = start(StartChargeActivity.class, new Intent().putExtra("code", "WX0309"));
 		view(charge, R.id.etPayPassword).setText("123456");
+		charge.findViewById(R.id.btnStart).performClick();
+		waitFor(() -> "充电桩WX0309不存在".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		charge.findViewById(R.id.btnStart).performClick();
+		waitFor(() -> "充电桩WX0309不存在".equals(ShadowToast.getTextOfLatestToast()));
+		view(charge, R.id.etChargeDeviceCode).setText("WX0301");
 		charge.findViewById(R.id.rbTimeCharge).performClick();
 		view(charge, R.id.etChargeTime).setText("999");
 		charge.findViewById(R.id.btnStart).performClick();

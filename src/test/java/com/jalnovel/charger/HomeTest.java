@@ -18,11 +18,13 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocationListener;
 import com.jalnovel.charger.activity.AdActivity;
 import com.jalnovel.charger.activity.AdvertiseContentActivity;
 import com.jalnovel.charger.activity.CityActivity;
 import com.jalnovel.charger.activity.MainActivity;
 import com.jalnovel.charger.activity.WelcomeActivity;
+import com.jalnovel.charger.adapter.ViewPagerAdapter;
 import com.jalnovel.charger.common.Advertisements;
 import com.jalnovel.charger.common.City;
 import com.jalnovel.charger.common.Constants;
@@ -140,6 +142,8 @@ public class HomeTest extends AppTest {
 	@Test
 	public void withoutLocationWuxiIsSelectedAfterTwoSeconds() {
 		MainActivity main = main();
+		Object client = ReflectionHelpers.getField(main, "mLocClient");
+		((BDLocationListener) ReflectionHelpers.getField(client, "listener")).onReceiveLocation(null);
 		TextView city = main.findViewById(R.id.tvCity);
 		idle(1900);
 		assertEquals("", city.getText().toString());
@@ -200,6 +204,10 @@ public class HomeTest extends AppTest {
 		assertEquals(page + 1, pager.getCurrentItem());
 		assertEquals(R.drawable.dot_normal, dot(dots, 0));
 		assertEquals(R.drawable.dot_selected, dot(dots, 1));
+
+		Object adapter = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("首页"), "viewPagerAdapter");
+		((ViewPagerAdapter) adapter).setItems(ReflectionHelpers.getField(adapter, "items"));
+		assertEquals(2, dots.getChildCount());
 	}
 
 	private static int dot(LinearLayout dots, int i) {

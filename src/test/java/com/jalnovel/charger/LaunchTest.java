@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+
 import static org.junit.Assert.assertEquals;
 
 /** J1: the app starts as a phone starts it and reaches MainActivity's four tabs; also the README's start command. */
@@ -39,6 +43,13 @@ public class LaunchTest extends AppTest {
 			final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 			waitFor(() -> welcome.isFinishing());
 			assertEquals(MainActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+
+			int port = URI.create(System.getProperty("charger.server")).getPort();
+			try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+				final WelcomeActivity waiting = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+				waitFor(() -> waiting.isFinishing());
+				assertEquals(MainActivity.class.getName(), nextStarted(waiting).getComponent().getClassName());
+			}
 		} finally {
 			startBackend();
 		}

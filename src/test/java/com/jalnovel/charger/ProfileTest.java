@@ -173,6 +173,24 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	public void carAddedAfterAFailedFirstLoadIsListed() throws Exception {
+		String phone = "136" + String.format("%08d", System.nanoTime() % 100000000L);
+		new Preferences(RuntimeEnvironment.getApplication()).savePhone(phone);
+		MyCarActivity cars = Robolectric.buildActivity(MyCarActivity.class).setup().get();
+		waitFor(() -> "用户不存在,请重新登录".equals(toast()));
+		account(phone);
+		cars.findViewById(R.id.btnAddCar).performClick();
+		CarInfo car = new CarInfo();
+		car.brand = "比亚迪";
+		car.style = "秦";
+		car.plate = "苏B11111";
+		shadowOf(cars).receiveResult(nextStarted(cars), Activity.RESULT_OK, new Intent().putExtra("carinfo", car));
+		ListView list = cars.findViewById(R.id.listView);
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("比亚迪 秦", row(list, 0));
+	}
+
+	@Test
 	public void editedCarIsStoredAndSwipeMenuDeletesIt() throws Exception {
 		String phone = login(false);
 		carsOf(phone, "比亚迪", "秦", "苏B11111", "江淮", "iEV5", "苏B22222");

@@ -3,6 +3,7 @@ package com.jalnovel.charger;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.baidu.mapapi.model.LatLng;
+import com.jalnovel.charger.common.ChargeDevice;
 import com.jalnovel.charger.common.ChargeStation;
 import com.jalnovel.charger.common.DBHelper;
 
@@ -66,6 +67,18 @@ public class StationRulesTest extends AppTest {
 		db().deleteFavorite(2);
 		assertFalse(db().isFavorite(2));
 		assertTrue(db().isFavorite(9));
+	}
+
+	@Test
+	public void devicesCountAsLoadedOnlyWhenEveryTypeIsStored() throws Exception {
+		List<ChargeDevice> ac = new ArrayList<>();
+		for (int id = 1; id <= 3; id++) {
+			ac.add(ChargeDevice.convert(new JSONObject().put("bp_point", 5).put("id", id).put("code", "P" + id).put("status", "0").put("current_type", "0")));
+		}
+		db().saveChargeDeviceList(ac);
+		assertTrue(db().isDeviceLoaded(5, 3, 0));
+		assertFalse(db().isDeviceLoaded(5, 3, 2));
+		assertFalse(db().isDeviceLoaded(5, 2, 0));
 	}
 
 	@Test

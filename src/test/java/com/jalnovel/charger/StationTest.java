@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,17 +22,21 @@ import com.jalnovel.charger.activity.ChargeStationDetailsActivity;
 import com.jalnovel.charger.activity.MapActivity;
 import com.jalnovel.charger.activity.ReportErrorActivity;
 import com.jalnovel.charger.activity.SearchActivity;
+import com.jalnovel.charger.common.ChargeDevice;
 import com.jalnovel.charger.common.DBHelper;
+import com.jalnovel.charger.rest.HttpClientUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,6 +45,7 @@ import java.util.List;
 import static backend.ChargeServer.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +176,16 @@ public class StationTest extends AppTest {
 	}
 
 	@Test
+	public void sortChosenBeforeTheListArrivesIsApplied() throws Exception {
+		ActivityController<ChargeStationActivity> controller = Robolectric.buildActivity(ChargeStationActivity.class,
+				new Intent(app(), ChargeStationActivity.class)).create();
+		ChargeStationActivity a = controller.get();
+		a.findViewById(R.id.sortByPrice).performClick();
+		controller.start().resume().visible();
+		waitFor(() -> names(a).contains(ST1) && names(a).indexOf(ST1) < names(a).indexOf(ST2));
+	}
+
+	@Test
 	public void searchChecksTheFieldStoresPresetKeywordsAndListsMatches() throws Exception {
 		app();
 		SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
@@ -236,6 +252,19 @@ public class StationTest extends AppTest {
 		waitFor(r::isFinishing);
 		assertEquals("感谢您的反馈，我们会尽快派人修复", ShadowToast.getTextOfLatestToast());
 		assertEquals("3 ", pile("WX0203"));
+
+		d.findViewById(R.id.btnRefresh).performClick();
+		waitFor(() -> pileRow(d, "WX0203").findViewById(R.id.btnReportError).getVisibility() == View.GONE);
+		ListView lv = d.findViewById(R.id.deviceList);
+		int free = 0;
+		while (!"WX0201".equals(((ChargeDevice) lv.getAdapter().getItem(free)).code)) {
+			free++;
+		}
+		View recycled = lv.getAdapter().getView(free, pileRow(d, "WX0203"), lv);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.btnReportError).getVisibility());
+		recycled.findViewById(R.id.btnReserve).performClick();
+		waitFor(() -> ("2 " + phone).equals(pile("WX0201")));
+		call("xyn_cancelReserve", new JSONObject().put("phone", phone).put("pile_code", "WX0201"));
 	}
 
 	@Test
@@ -269,10 +298,24 @@ public class StationTest extends AppTest {
 	}
 
 	@Test
+	public void favouriteTickedByTheServerSyncSendsNoAdd() throws Exception {
+		String phone = login(false);
+		call("xyn_collectBp", new JSONObject().put("phone", phone).put("bp_id", 1));
+		ChargeStationDetailsActivity d = details(stations(0), ST1);
+		CheckBox box = d.getWindow().getDecorView().findViewById(R.id.btnSaveFavorite);
+		waitFor(box::isChecked);
+		List<Object> after = new ArrayList<>();
+		HttpClientUtil.getFavoriteList(null, phone, "", after::add);
+		waitFor(() -> !after.isEmpty());
+		assertNotEquals("已收藏", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void mapShowsMarkersCentresOnTheLocationPopsUpAStationAndRelocates() throws Exception {
 		navigationApp();
 		ChargeApplication app = app();
-		MapActivity m = Robolectric.buildActivity(MapActivity.class).setup().get();
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+		MapActivity m = controller.get();
 		MapView map = m.findViewById(R.id.bmapview);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(31.5905, map.getMap().getLocationData().latitude, 1e-9);
@@ -295,5 +338,9 @@ public class StationTest extends AppTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(31.5611, map.getMap().getLocationData().latitude, 1e-9);
+
+		m.findViewById(R.id.btnRelocacate).performClick();
+		controller.pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 	}
 }

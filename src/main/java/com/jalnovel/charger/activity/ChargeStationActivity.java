@@ -109,25 +109,28 @@ public class ChargeStationActivity extends CustomAppCompatActivity {
         segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
+                AsyncTask<Integer, Void, Integer> task = new AsyncTask<Integer, Void, Integer>() {
                     @Override
                     protected void onPreExecute() {
                         loadingDialog.show();
                     }
 
                     @Override
-                    protected Void doInBackground(Integer... params) {
-                        // Sorting runs off the UI thread, and the adapter is told about the change
-                        // only in onPostExecute, on the UI thread. Code 0 sorts by distance and 1
-                        // by price. Other checked ids start no task.
-                        stationAdapter.sortList(params[0]);
-                        return null;
+                    protected Integer doInBackground(Integer... params) {
+                        // The list is sorted in onPostExecute, on the UI thread that the adapter
+                        // reads it on. Code 0 sorts by distance and 1 by price. Other checked ids
+                        // start no task.
+                        return params[0];
                     }
 
                     @Override
-                    protected void onPostExecute(Void aVoid) {
+                    protected void onPostExecute(Integer orderType) {
                         loadingDialog.dismiss();
-                        stationAdapter.notifyDataSetChanged();
+                        // No adapter yet before the first load: nothing to sort.
+                        if (stationAdapter != null) {
+                            stationAdapter.sortList(orderType);
+                            stationAdapter.notifyDataSetChanged();
+                        }
                     }
                 };
                 if (checkedId == R.id.sortByDistance) {

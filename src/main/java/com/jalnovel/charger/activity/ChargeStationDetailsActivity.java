@@ -136,6 +136,11 @@ public class ChargeStationDetailsActivity extends CustomAppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
+                    // A station already stored as a favourite (ticked by the server sync above)
+                    // needs no add request.
+                    if (DBHelper.getDbHelper(ChargeStationDetailsActivity.this).isFavorite(chargeStation.stationId)) {
+                        return;
+                    }
                     if(prefs.isLogin()) {
                         HttpClientUtil.addFavorite(ChargeStationDetailsActivity.this, prefs.phone, chargeStation.stationId, new HttpClientUtil.ResponseListener() {
                             @Override
@@ -334,99 +339,100 @@ public class ChargeStationDetailsActivity extends CustomAppCompatActivity {
                 viewItem.tvPayRate = (TextView) convertView.findViewById(R.id.tvPayRate);
                 viewItem.btnReportError = (Button) convertView.findViewById(R.id.btnReportError);
                 viewItem.btnReserve = (Button) convertView.findViewById(R.id.btnReserve);
-                // Button visibility and click listeners are set only when a row view is first
-                // inflated. Text fields and the status icon below are set on every bind.
-                if(prefs.isLogin()) {
-                    // Status 0 offers a reservation. Status 2 offers cancelling only when the
-                    // reserving phone matches the logged-in phone. Any other case hides the
-                    // button.
-                    if(device.status == 0) {
-                        viewItem.btnReserve.setVisibility(View.VISIBLE);
-                        viewItem.btnReserve.setText("预约");
-                    } else if(device.status==2 && prefs.phone.equals(device.reservePhone)){
-                        viewItem.btnReserve.setVisibility(View.VISIBLE);
-                        viewItem.btnReserve.setText("取消预约");
-                    } else {
-                        viewItem.btnReserve.setVisibility(View.GONE);
-                    }
-                    final ViewItem finalItem = viewItem;
-                    viewItem.btnReserve.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            // Status is read at click time, so after a successful reservation the
-                            // same button cancels it.
-                            if(device.status == 0) {
-                                HttpClientUtil.reserveChargeDevice(ChargeStationDetailsActivity.this, prefs.phone, device.code, new HttpClientUtil.ResponseListener() {
-                                    @Override
-                                    public void onResponse(JSONArray data) throws Exception {
-                                        if(data != null) {
-                                            JSONObject json = data.getJSONObject(0);
-                                            int result = json.optInt("result");
-                                            if(result==0) {
-                                                Toast.makeText(ChargeStationDetailsActivity.this, "预约成功", Toast.LENGTH_SHORT).show();
-                                                // The device object and its database row are updated
-                                                // in place so the row reflects the new state without
-                                                // refetching the list.
-                                                device.status = 2;
-                                                device.reservePhone = prefs.phone;
-                                                finalItem.statusView.setImageResource(R.drawable.device_status_2);
-                                                DBHelper.getDbHelper(ChargeStationDetailsActivity.this).saveChargeDevice(device);
-                                                finalItem.btnReserve.setText("取消预约");
-                                            } else {
-                                                String reason = json.optString("reason");
-                                                if(TextUtils.isEmpty(reason)) {
-                                                    reason = "预约失败,请稍候重试";
-                                                }
-                                                Toast.makeText(ChargeStationDetailsActivity.this, reason, Toast.LENGTH_SHORT).show();
-                                            }
-                                        }
-                                    }
-                                });
-                            } else if(device.status == 2){
-                                HttpClientUtil.cancelReserve(ChargeStationDetailsActivity.this, prefs.phone, device.code, new HttpClientUtil.ResponseListener() {
-                                    @Override
-                                    public void onResponse(JSONArray data) throws Exception {
-                                        if(data != null) {
-                                            JSONObject json = data.getJSONObject(0);
-                                            int result = json.optInt("result");
-                                            if(result==0) {
-                                                Toast.makeText(ChargeStationDetailsActivity.this, "取消预约成功", Toast.LENGTH_SHORT).show();
-                                                device.status = 0;
-                                                // An empty reservePhone marks the device as reserved
-                                                // by no one.
-                                                device.reservePhone = "";
-                                                finalItem.statusView.setImageResource(R.drawable.device_status_0);
-                                                DBHelper.getDbHelper(ChargeStationDetailsActivity.this).saveChargeDevice(device);
-                                                finalItem.btnReserve.setText("预约");
-                                            } else {
-                                                String reason = json.optString("reason");
-                                                if(TextUtils.isEmpty(reason)) {
-                                                    reason = "取消预约失败,请稍候重试";
-                                                }
-                                                Toast.makeText(ChargeStationDetailsActivity.this, reason, Toast.LENGTH_SHORT).show();
-                                            }
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    });
-                    viewItem.btnReportError.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Intent i = new Intent(ChargeStationDetailsActivity.this, ReportErrorActivity.class);
-                            i.putExtra("phone", prefs.phone);
-                            i.putExtra("code", device.code);
-                            startActivity(i);
-                        }
-                    });
-                } else {
-                    viewItem.btnReserve.setVisibility(View.GONE);
-                    viewItem.btnReportError.setVisibility(View.GONE);
-                }
                 convertView.setTag(viewItem);
             } else {
                 viewItem = (ViewItem) convertView.getTag();
+            }
+            // Button visibility and click listeners, text fields and the status icon are set on
+            // every bind, so a recycled row acts on and shows its current device.
+            if(prefs.isLogin()) {
+                viewItem.btnReportError.setVisibility(View.VISIBLE);
+                // Status 0 offers a reservation. Status 2 offers cancelling only when the
+                // reserving phone matches the logged-in phone. Any other case hides the
+                // button.
+                if(device.status == 0) {
+                    viewItem.btnReserve.setVisibility(View.VISIBLE);
+                    viewItem.btnReserve.setText("预约");
+                } else if(device.status==2 && prefs.phone.equals(device.reservePhone)){
+                    viewItem.btnReserve.setVisibility(View.VISIBLE);
+                    viewItem.btnReserve.setText("取消预约");
+                } else {
+                    viewItem.btnReserve.setVisibility(View.GONE);
+                }
+                final ViewItem finalItem = viewItem;
+                viewItem.btnReserve.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Status is read at click time, so after a successful reservation the
+                        // same button cancels it.
+                        if(device.status == 0) {
+                            HttpClientUtil.reserveChargeDevice(ChargeStationDetailsActivity.this, prefs.phone, device.code, new HttpClientUtil.ResponseListener() {
+                                @Override
+                                public void onResponse(JSONArray data) throws Exception {
+                                    if(data != null) {
+                                        JSONObject json = data.getJSONObject(0);
+                                        int result = json.optInt("result");
+                                        if(result==0) {
+                                            Toast.makeText(ChargeStationDetailsActivity.this, "预约成功", Toast.LENGTH_SHORT).show();
+                                            // The device object and its database row are updated
+                                            // in place so the row reflects the new state without
+                                            // refetching the list.
+                                            device.status = 2;
+                                            device.reservePhone = prefs.phone;
+                                            finalItem.statusView.setImageResource(R.drawable.device_status_2);
+                                            DBHelper.getDbHelper(ChargeStationDetailsActivity.this).saveChargeDevice(device);
+                                            finalItem.btnReserve.setText("取消预约");
+                                        } else {
+                                            String reason = json.optString("reason");
+                                            if(TextUtils.isEmpty(reason)) {
+                                                reason = "预约失败,请稍候重试";
+                                            }
+                                            Toast.makeText(ChargeStationDetailsActivity.this, reason, Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                }
+                            });
+                        } else if(device.status == 2){
+                            HttpClientUtil.cancelReserve(ChargeStationDetailsActivity.this, prefs.phone, device.code, new HttpClientUtil.ResponseListener() {
+                                @Override
+                                public void onResponse(JSONArray data) throws Exception {
+                                    if(data != null) {
+                                        JSONObject json = data.getJSONObject(0);
+                                        int result = json.optInt("result");
+                                        if(result==0) {
+                                            Toast.makeText(ChargeStationDetailsActivity.this, "取消预约成功", Toast.LENGTH_SHORT).show();
+                                            device.status = 0;
+                                            // An empty reservePhone marks the device as reserved
+                                            // by no one.
+                                            device.reservePhone = "";
+                                            finalItem.statusView.setImageResource(R.drawable.device_status_0);
+                                            DBHelper.getDbHelper(ChargeStationDetailsActivity.this).saveChargeDevice(device);
+                                            finalItem.btnReserve.setText("预约");
+                                        } else {
+                                            String reason = json.optString("reason");
+                                            if(TextUtils.isEmpty(reason)) {
+                                                reason = "取消预约失败,请稍候重试";
+                                            }
+                                            Toast.makeText(ChargeStationDetailsActivity.this, reason, Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                }
+                            });
+                        }
+                    }
+                });
+                viewItem.btnReportError.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent i = new Intent(ChargeStationDetailsActivity.this, ReportErrorActivity.class);
+                        i.putExtra("phone", prefs.phone);
+                        i.putExtra("code", device.code);
+                        startActivity(i);
+                    }
+                });
+            } else {
+                viewItem.btnReserve.setVisibility(View.GONE);
+                viewItem.btnReportError.setVisibility(View.GONE);
             }
             viewItem.tvName.setText(device.code);
             viewItem.tvPayRate.setText(device.payRate);

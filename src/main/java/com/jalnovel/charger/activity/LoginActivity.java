@@ -88,14 +88,13 @@ public class LoginActivity extends CustomAppCompatActivity {
         btnRequestSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                btnRequestSMS.setEnabled(false);
-                btnRequestSMS.setTextColor(Color.WHITE);
-                countDownTimer.start();
-
                 String phone = phoneView.getText().toString();
                 if (!Util.isMobileNO(phone)) {
                     Toast.makeText(LoginActivity.this, R.string.invalid_phone, Toast.LENGTH_SHORT).show();
                 } else {
+                    btnRequestSMS.setEnabled(false);
+                    btnRequestSMS.setTextColor(Color.WHITE);
+                    countDownTimer.start();
                     HttpClientUtil.requestSMS(LoginActivity.this, phone, new HttpClientUtil.ResponseListener() {
                         @Override
                         public void onResponse(JSONArray data) throws Exception {
@@ -103,6 +102,7 @@ public class LoginActivity extends CustomAppCompatActivity {
                                 // Login stays disabled until the server answers a code request
                                 // with data; checkButtonStatus requires this flag.
                                 codeIsSent = true;
+                                checkButtonStatus();
                                 Toast.makeText(LoginActivity.this, "验证码已发送,请耐心等待", Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -202,17 +202,18 @@ public class MainActivity extends AppCompatActivity implements OnGetGeoCoderResu
     protected void onDestroy() {
         super.onDestroy();
         mLocClient.stop();
+        geocoder.destroy();
     }
 
     //位置监听
     private class BDLocationListenerImpl implements BDLocationListener {
         @Override
         public void onReceiveLocation(BDLocation location) {
-            // Only the first null location is ignored. Later callbacks dismiss the dialog, store
-            // the location, broadcast it and start a reverse geocode.
+            // A null location (the first one, or a failed fix later) is ignored. A location
+            // dismisses the dialog, is stored and broadcast, and starts a reverse geocode.
             if (location == null && isFirst) {
                 isFirst = false;
-            } else {
+            } else if (location != null) {
                 loadingDialog.dismiss();
                 app.setCurrentLocation(location);
                 Intent i = new Intent(Constants.getLocationBroatcast(MainActivity.this));

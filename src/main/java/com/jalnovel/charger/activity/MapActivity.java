@@ -241,7 +241,9 @@ public class MapActivity extends CustomAppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The map view is destroyed before super.onDestroy and then dropped.
+        // Location updates stop and the map view is destroyed before super.onDestroy and then
+        // dropped.
+        mLocClient.stop();
         mapView.onDestroy();
         mapView = null;
         super.onDestroy();

@@ -63,12 +63,12 @@ public class MyCarActivity extends CustomAppCompatActivity {
                             DBHelper.getDbHelper(MyCarActivity.this).saveMyCar(info);
                         }
                         prefs.setCarInfoChecked();
-                        // Re-read from the database rather than taken from the response, so cars
-                        // stored earlier are listed too.
-                        List<CarInfo> list = DBHelper.getDbHelper(MyCarActivity.this).getMyCars();
-                        adapter = new CarInfoAdapter(list);
-                        listView.setAdapter(adapter);
                     }
+                    // Re-read from the database rather than taken from the response, so cars
+                    // stored earlier are listed too, and a null response still gets an adapter.
+                    List<CarInfo> list = DBHelper.getDbHelper(MyCarActivity.this).getMyCars();
+                    adapter = new CarInfoAdapter(list);
+                    listView.setAdapter(adapter);
                 }
             });
         } else {

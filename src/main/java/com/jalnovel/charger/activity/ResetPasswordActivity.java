@@ -49,14 +49,21 @@ public class ResetPasswordActivity extends CustomAppCompatActivity {
 		btnRequestSMS.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// As on the login screen, only a valid phone gets a code and starts the countdown.
+				String phone = phoneView.getText().toString();
+				if (!Util.isMobileNO(phone)) {
+					Toast.makeText(ResetPasswordActivity.this, R.string.invalid_phone, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				btnRequestSMS.setEnabled(false);
 				btnRequestSMS.setTextColor(Color.WHITE);
 				countDownTimer.start();
-				HttpClientUtil.requestSMS(ResetPasswordActivity.this, prefs.phone, new HttpClientUtil.ResponseListener() {
+				HttpClientUtil.requestSMS(ResetPasswordActivity.this, phone, new HttpClientUtil.ResponseListener() {
 					@Override
 					public void onResponse(JSONArray data) throws Exception {
 						if (data != null) {
 							codeIsSent = true;
+							checkButtonStatus();
 							Toast.makeText(ResetPasswordActivity.this, "验证码已发送,请耐心等待", Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -82,13 +89,17 @@ public class ResetPasswordActivity extends CustomAppCompatActivity {
 							.show();
 				} else {
 					final String newMd5Password = Util.md5(newPassword);
-					HttpClientUtil.resetPassword(ResetPasswordActivity.this, prefs.phone, newMd5Password, smsView
+					final String phone = phoneView.getText().toString();
+					HttpClientUtil.resetPassword(ResetPasswordActivity.this, phone, newMd5Password, smsView
 							.getText().toString(), new HttpClientUtil.ResponseListener() {
 						@Override
 						public void onResponse(JSONArray data) throws JSONException {
 							int result = data.getJSONObject(0).optInt("result");
 							if (result == 1) {
-								prefs.savePassword(newMd5Password);
+								// Only the signed-in account's password is kept on the device.
+								if (phone.equals(prefs.phone)) {
+									prefs.savePassword(newMd5Password);
+								}
 								Toast.makeText(ResetPasswordActivity.this, "密码重置成功", Toast.LENGTH_SHORT).show();
 								finish();
 							} else if (result == 0) {
@@ -122,7 +133,7 @@ public class ResetPasswordActivity extends CustomAppCompatActivity {
 		if (Util.isMobileNO(phone) && pwdValid && codeIsSent) {
 			btnConfirm.setEnabled(true);
 		} else {
-			if (pwdValid && phone.length() == 11) {
+			if (pwdValid && phone.length() == 11 && !Util.isMobileNO(phone)) {
 				Toast.makeText(ResetPasswordActivity.this, R.string.invalid_phone, Toast.LENGTH_SHORT).show();
 			}
 			btnConfirm.setEnabled(false);

@@ -155,7 +155,6 @@ public class StartChargeActivity extends CustomAppCompatActivity {
                     if (code.equals(lastCode)) {
                         checkTimeAndAmount(code, finalChargeType, finalChargeTime, finalChargeMoney);
                     } else {
-                        lastCode = code;
                         HttpClientUtil.getPriceAndBalance(StartChargeActivity.this, StartChargeActivity.this.prefs.phone, code, new HttpClientUtil.ResponseListener() {
                             @Override
                             public void onResponse(JSONArray response) throws Exception {
@@ -168,6 +167,9 @@ public class StartChargeActivity extends CustomAppCompatActivity {
                                     if (StartChargeActivity.this.unitPrice <= 0) {
                                         Toast.makeText(StartChargeActivity.this, "系统错误,请稍候重试", Toast.LENGTH_SHORT).show();
                                     } else {
+                                        // Only a good price is kept for this code; a failed fetch is
+                                        // asked again on the next tap.
+                                        lastCode = code;
                                         StartChargeActivity.this.maxTime = (int)(StartChargeActivity.this.balance / StartChargeActivity.this.unitPrice * 60);
                                         checkTimeAndAmount(code, finalChargeType, finalChargeTime, finalChargeMoney);
                                     }

@@ -97,6 +97,7 @@ public class ViewPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
 		int dotSize = (int) (divideWidth(screenWidth, 1080, 6) * 17.0);
 		int margin = (int) (divideWidth(screenWidth, 1080, 6) * 9.0);
 
+		dotLayout.removeAllViews();
 		mDots = new ImageView[imageCount];
 		for (int i = 0; i < imageCount; i++) {
 			ImageView iv = new ImageView(context);
@@ -193,6 +194,7 @@ public class ViewPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
 		if (status != 0) {
 			status = 0;
 			if (imageCount > 1) {
+				mHandler.removeMessages(AUTO);
 				mHandler.sendEmptyMessageDelayed(AUTO, delay);
 			}
 		}
@@ -243,6 +245,7 @@ public class ViewPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
 			// Starting far from 0 allows swiping backwards. imageCount * 50 maps to image 0,
 			// matching the first dot selected in initDots.
 			viewPager.setCurrentItem(imageCount * 50);
+			mHandler.removeMessages(AUTO);
 			mHandler.sendEmptyMessageDelayed(AUTO, delay);
 		} else {
 			viewPager.setVisibility(View.GONE);

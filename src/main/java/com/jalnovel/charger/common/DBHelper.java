@@ -106,6 +106,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     db.insert("city", null, values);
                 }
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -337,13 +338,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Counts this station's stored devices per powerType and compares them with the expected
-     * counts: powerType 0 against jlCount, powerType 1 against zlCount. Only types that have rows
-     * are checked, and any other powerType value is ignored. For example, stored rows {0: 3} with
-     * jlCount 3 and zlCount 2 give true, because no group for type 1 is returned.
+     * counts: powerType 0 against jlCount, powerType 1 against zlCount; a type with no rows counts
+     * as 0, and any other powerType value is ignored. For example, stored rows {0: 3} with jlCount 3
+     * and zlCount 2 give false, because the type 1 devices are missing.
      */
     public boolean isDeviceLoaded(int stationId, int jlCount, int zlCount) {
         Cursor cursor = null;
         boolean result = false;
+        long loaded = 0;
         SQLiteDatabase db = getReadableDatabase();
         try {
             cursor = db.query(CHARGE_DEVICE_TABLE, new String[]{"count(powerType), powerType"}, "stationId=?", new String[]{String.valueOf(stationId)}, "powerType", null, null);
@@ -360,7 +362,11 @@ public class DBHelper extends SQLiteOpenHelper {
                         result = false;
                         break;
                     }
+                    if (powerType == 0 || powerType == 1) {
+                        loaded += count;
+                    }
                 } while (cursor.moveToNext());
+                result = result && loaded == jlCount + zlCount;
             } else {
                 if (jlCount == 0 && zlCount == 0) {
                     result = true;

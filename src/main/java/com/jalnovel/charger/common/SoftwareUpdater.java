@@ -47,7 +47,7 @@ public class SoftwareUpdater {
     private Map<String, Object> map;     // 存储关键信息的 map
     private ProgressDialog mProgressDialog = null;
     private Context mContext;
-    private boolean cancelUpdate = false;
+    private volatile boolean cancelUpdate = false;
     private ResourceBundle bundle;
 
     private String downloadPath;

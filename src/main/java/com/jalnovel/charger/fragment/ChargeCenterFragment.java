@@ -258,6 +258,10 @@ public class ChargeCenterFragment extends Fragment {
                                 checkChargingStatus();
                             }
                         }
+                    } else {
+                        // A charge that ended meanwhile, e.g. while the app was in the background.
+                        animation.stop();
+                        btnStop.setVisibility(View.GONE);
                     }
                 }
             }

@@ -130,9 +130,12 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener{
                 @Override
                 public void onData(List<SystemMessage> messageList, int newMessageCount) {
                     // The callback updates both this badge and the dot on the host. The cast
-                    // assumes the host activity is always a MainActivity.
+                    // assumes the host activity is always a MainActivity; once detached there is
+                    // no host to update.
                     setSystemMessageCount(newMessageCount);
-                    ((MainActivity) getActivity()).showMessageDot(newMessageCount != 0);
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).showMessageDot(newMessageCount != 0);
+                    }
                 }
             });
         }

@@ -53,7 +53,7 @@ public class HttpClientUtil {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-			HttpParams httpParams = new BasicHttpParams();
+			HttpParams httpParams = httpParameters;
 			ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(32));
 			ConnManagerParams.setMaxTotalConnections(httpParams, 256);
 			ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
@@ -202,8 +202,6 @@ public class HttpClientUtil {
 			JSONObject request = new JSONObject();
 			request.put("phone", phoneNumber);
 			postRequest(context, "xyn_getTransactionRecord", request, responseListener);
-
-			responseListener.onResponse(null);
 		} catch (Exception e) {
 
 		}
@@ -565,7 +563,7 @@ public class HttpClientUtil {
 						responseListener.onResponse(null);
 					} else {
 						String encode = result.optString("enc");
-						Object object = result.get("res");
+						Object object = result.opt("res");
 						if ("b".equals(encode)) {
 							String string = (String) object;
 							object = new JSONObject(base64Decode(string)).get("res");
@@ -577,7 +575,8 @@ public class HttpClientUtil {
 							resultList = new JSONArray();
 							resultList.put(object);
 						} else {
-							resultList = (JSONArray) object;
+							// A missing or unexpected "res" reaches the listener as null.
+							resultList = object instanceof JSONArray ? (JSONArray) object : null;
 						}
 						responseListener.onResponse(resultList);
 					}

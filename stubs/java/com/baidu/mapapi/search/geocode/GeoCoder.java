@@ -40,9 +40,16 @@ public class GeoCoder {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onGetReverseGeoCodeResult(result);
+                if (listener != null) {
+                    listener.onGetReverseGeoCodeResult(result);
+                }
             }
         });
         return true;
+    }
+
+    /** Drops the listener: results still pending are not delivered. */
+    public void destroy() {
+        listener = null;
     }
 }
