@@ -48,7 +48,6 @@ public class AdActivity extends AppCompatActivity {
         final TopAdvertisement ad = dbHelper.getTopAdvertisement();
         Bitmap image = Util.stringtoBitmap(ad.pictureString);
         adView.setImageBitmap(image);
-        String adUrl = getIntent().getStringExtra("url");
         adView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

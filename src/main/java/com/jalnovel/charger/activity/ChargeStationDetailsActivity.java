@@ -80,7 +80,6 @@ public class ChargeStationDetailsActivity extends CustomAppCompatActivity {
         btnNavigation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChargeApplication app = (ChargeApplication) getApplication();
                 // A fixed label stands in for the start point when the app has no address text.
                 Util.mapNavigation(ChargeStationDetailsActivity.this, app.getCurrentLatLng(), chargeStation.getLatLng(),
                         TextUtils.isEmpty(app.getAddress())?"当前位置":app.getAddress(), chargeStation.address);
@@ -128,7 +127,7 @@ public class ChargeStationDetailsActivity extends CustomAppCompatActivity {
                 }
             });
         } else if(DBHelper.getDbHelper(ChargeStationDetailsActivity.this).isFavorite(chargeStation.stationId)) {
-            // This runs before the listener at 118 is attached, so setting the box here sends no
+            // This runs before the listener below is attached, so setting the box here sends no
             // server request.
             saveFavorite.setChecked(true);
         }
@@ -359,7 +358,6 @@ public class ChargeStationDetailsActivity extends CustomAppCompatActivity {
                 } else {
                     viewItem.btnReserve.setVisibility(View.GONE);
                 }
-                final ViewItem finalItem = viewItem;
                 viewItem.btnReserve.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -379,9 +377,9 @@ public class ChargeStationDetailsActivity extends CustomAppCompatActivity {
                                             // refetching the list.
                                             device.status = 2;
                                             device.reservePhone = prefs.phone;
-                                            finalItem.statusView.setImageResource(R.drawable.device_status_2);
+                                            viewItem.statusView.setImageResource(R.drawable.device_status_2);
                                             DBHelper.getDbHelper(ChargeStationDetailsActivity.this).saveChargeDevice(device);
-                                            finalItem.btnReserve.setText("取消预约");
+                                            viewItem.btnReserve.setText("取消预约");
                                         } else {
                                             String reason = json.optString("reason");
                                             if(TextUtils.isEmpty(reason)) {
@@ -405,9 +403,9 @@ public class ChargeStationDetailsActivity extends CustomAppCompatActivity {
                                             // An empty reservePhone marks the device as reserved
                                             // by no one.
                                             device.reservePhone = "";
-                                            finalItem.statusView.setImageResource(R.drawable.device_status_0);
+                                            viewItem.statusView.setImageResource(R.drawable.device_status_0);
                                             DBHelper.getDbHelper(ChargeStationDetailsActivity.this).saveChargeDevice(device);
-                                            finalItem.btnReserve.setText("预约");
+                                            viewItem.btnReserve.setText("预约");
                                         } else {
                                             String reason = json.optString("reason");
                                             if(TextUtils.isEmpty(reason)) {

@@ -211,8 +211,7 @@ public class CreateInvoiceActivity extends CustomAppCompatActivity {
                             invoice.contactName = name;
                             invoice.contactPhone = phone;
                             invoice.title = title;
-                            String content = tvInvoiceContent.getText().toString().trim();
-                            invoice.content = content;
+                            invoice.content = tvInvoiceContent.getText().toString().trim();
                             invoice.invoiceStatus = "待审核";
                             // The fee shown comes from "courier_cost" in the response, not from
                             // the fixed 20 deducted above. A missing key prints NaN.

@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements OnGetGeoCoderResu
                 Intent i = new Intent(Constants.getLocationBroatcast(MainActivity.this));
                 sendBroadcast(i);
 
-                LatLng ptCenter = new LatLng((location.getLatitude()), (location.getLongitude()));
+                LatLng ptCenter = new LatLng(location.getLatitude(), location.getLongitude());
                 // 反Geo搜索
                 geocoder.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
             }

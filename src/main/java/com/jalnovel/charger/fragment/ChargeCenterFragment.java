@@ -215,8 +215,7 @@ public class ChargeCenterFragment extends Fragment {
         long s = seconds % 60;
         int hour = minutes / 60;
         minutes = minutes % 60;
-        String result = String.format("%02d:%02d:%02d", hour, minutes, s);
-        return result;
+        return String.format("%02d:%02d:%02d", hour, minutes, s);
     }
 
     @Override

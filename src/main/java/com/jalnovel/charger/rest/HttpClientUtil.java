@@ -53,11 +53,10 @@ public class HttpClientUtil {
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-			HttpParams httpParams = httpParameters;
-			ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(32));
-			ConnManagerParams.setMaxTotalConnections(httpParams, 256);
-			ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
-			httpClient = new DefaultHttpClient(cm, httpParams);
+			ConnManagerParams.setMaxConnectionsPerRoute(httpParameters, new ConnPerRouteBean(32));
+			ConnManagerParams.setMaxTotalConnections(httpParameters, 256);
+			ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
+			httpClient = new DefaultHttpClient(cm, httpParameters);
 			httpPost.setURI(new URI(SERVER + method + ".js"));
 			httpPost.setHeader("Content-Type", "text/json");
 			StringEntity entity = new StringEntity(params.toString(), HTTP.UTF_8);
@@ -281,7 +280,6 @@ public class HttpClientUtil {
 	}
 
 	public static void checkChargeStatus(Context context, String phoneNumber, ResponseListener responseListener) {
-		JSONArray pileInfoList = new JSONArray();
 		try {
 			JSONObject request = new JSONObject();
 			request.put("phone", phoneNumber);
@@ -565,8 +563,7 @@ public class HttpClientUtil {
 						String encode = result.optString("enc");
 						Object object = result.opt("res");
 						if ("b".equals(encode)) {
-							String string = (String) object;
-							object = new JSONObject(base64Decode(string)).get("res");
+							object = new JSONObject(base64Decode((String) object)).get("res");
 						} else if ("x".equals(encode)) {
 							object = new JSONObject(xor((String) object)).get("res");
 						}
