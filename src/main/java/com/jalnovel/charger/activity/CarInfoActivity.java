@@ -45,8 +45,8 @@ public class CarInfoActivity extends CustomAppCompatActivity {
             public void onClick(View v) {
                 VehiclePlateKeyboard.create(CarInfoActivity.this, new OnCommitListener() {
                     @Override
-                    public void onCommit(String p) {
-                        etPlate.setText(p);
+                    public void onCommit(String plate) {
+                        etPlate.setText(plate);
                     }
                 }, etPlate.getText().toString());
             }

@@ -28,7 +28,7 @@ import org.json.JSONArray;
  */
 public class InvoiceActivity extends CustomAppCompatActivity {
 
-    InvoiceAdapter adatper;
+    InvoiceAdapter adapter;
 
     /**
      * Pairs the startActivityForResult call below with the check in onActivityResult.
@@ -43,7 +43,7 @@ public class InvoiceActivity extends CustomAppCompatActivity {
         final TextView empty = (TextView) findViewById(R.id.empty);
         ListView invoiceList = (ListView) findViewById(R.id.invoiceList);
         final List<Invoice> list = new ArrayList<>();
-        adatper = new InvoiceAdapter(list);
+        adapter = new InvoiceAdapter(list);
         // The response can arrive after setAdapter. The adapter holds this same list instance, so
         // adding to it and notifying is enough to redraw.
         HttpClientUtil.getInvoiceList(this, new Preferences(this).phone, new HttpClientUtil.ResponseListener() {
@@ -61,17 +61,17 @@ public class InvoiceActivity extends CustomAppCompatActivity {
                 if (list.size() == 0) {
                     empty.setVisibility(View.VISIBLE);
                 } else {
-                    adatper.list = list;
-                    adatper.notifyDataSetChanged();
+                    adapter.list = list;
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
-        invoiceList.setAdapter(adatper);
+        invoiceList.setAdapter(adapter);
         invoiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(InvoiceActivity.this, InvoiceDetailActivity.class);
-                i.putExtra("invoice", adatper.getItem(position));
+                i.putExtra("invoice", adapter.getItem(position));
                 startActivity(i);
             }
         });
@@ -91,7 +91,7 @@ public class InvoiceActivity extends CustomAppCompatActivity {
         if (requestCode == CREATE_INVOICE && resultCode == RESULT_OK) {
             // Set by CreateInvoiceActivity with putExtra, so the Invoice must stay Serializable.
             Invoice invoice = (Invoice) data.getSerializableExtra("invoice");
-            adatper.addInvoice(invoice);
+            adapter.addInvoice(invoice);
             findViewById(R.id.empty).setVisibility(View.GONE);
         }
     }

@@ -199,14 +199,14 @@ public class MapActivity extends CustomAppCompatActivity {
     }
 
     /**
-     * Reads the app's cached position, not a fresh fix. With no cache, showError decides whether
+     * Reads the app's cached position, not a fresh fix. With no cache, requestIfMissing decides whether
      * to request one; the listener passes false so a missing position cannot restart the client in
      * a loop.
      */
-    private void setCurrentLocation(boolean showError) {
+    private void setCurrentLocation(boolean requestIfMissing) {
         LatLng location = app.getCurrentLatLng();
         if (location == null) {
-            if (showError) {
+            if (requestIfMissing) {
                 manual = true;
                 mLocClient.start();
             }

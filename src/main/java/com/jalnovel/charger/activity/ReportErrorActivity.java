@@ -50,23 +50,23 @@ public class ReportErrorActivity extends CustomAppCompatActivity {
 
 				@Override
 				public void onClick(View v) {
-					String str;
+					String message;
 					if (rgError.getCheckedRadioButtonId() == R.id.rbOtherError) {
-						str = etErrorInfo.getText().toString().trim();
-						if (TextUtils.isEmpty(str)) {
+						message = etErrorInfo.getText().toString().trim();
+						if (TextUtils.isEmpty(message)) {
 							Toast.makeText(ReportErrorActivity.this, "异常描述不能为空", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					} else {
 						RadioButton rb = (RadioButton) findViewById(rgError.getCheckedRadioButtonId());
-						str = rb.getText().toString();
+						message = rb.getText().toString();
 					}
-					HttpClientUtil.reportError(ReportErrorActivity.this, phone, code, str, new HttpClientUtil.ResponseListener() {
+					HttpClientUtil.reportError(ReportErrorActivity.this, phone, code, message, new HttpClientUtil.ResponseListener() {
 						@Override
 						public void onResponse(JSONArray data) throws Exception {
 							if (data != null) {
-								JSONObject j = data.getJSONObject(0);
-								if (j.optInt("result") == 1) {
+								JSONObject json = data.getJSONObject(0);
+								if (json.optInt("result") == 1) {
 									Toast.makeText(ReportErrorActivity.this, "感谢您的反馈，我们会尽快派人修复", Toast.LENGTH_SHORT)
 											.show();
 									finish();

@@ -310,22 +310,22 @@ public class StartChargeActivity extends CustomAppCompatActivity {
             if (editor == etChargeMoney) {
                 editor.removeTextChangedListener(this);
                 try {
-                    String str = s.toString();
+                    String stringValue = s.toString();
 
-                    Float f = Float.parseFloat(str);
-                    if (f == 0) {
+                    Float number = Float.parseFloat(stringValue);
+                    if (number == 0) {
                         editor.setText("");
                         editor.setSelection(0);
                     } else {
-                        if (str.startsWith(".")) {
-                            str = "0" + str;
+                        if (stringValue.startsWith(".")) {
+                            stringValue = "0" + stringValue;
                         }
-                        int index = str.indexOf(".");
-                        if (index >= 0 && index + 2  < str.length() - 1) {
-                            str = String.format("%.2f", f);
+                        int index = stringValue.indexOf(".");
+                        if (index >= 0 && index + 2  < stringValue.length() - 1) {
+                            stringValue = String.format("%.2f", number);
                         }
 
-                        editor.setText(str);
+                        editor.setText(stringValue);
                         editor.setSelection(editor.getText().length());
                     }
                 }catch (NumberFormatException ex) {

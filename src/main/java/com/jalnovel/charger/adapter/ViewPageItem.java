@@ -9,8 +9,8 @@ public class ViewPageItem {
 	Bitmap bitmap;
 	String  content;
 
-	public ViewPageItem(Bitmap b, String c) {
-		this.bitmap = b;
-		this.content = c;
+	public ViewPageItem(Bitmap bitmap, String content) {
+		this.bitmap = bitmap;
+		this.content = content;
 	}
 }

@@ -79,8 +79,8 @@ public class ChargeStation implements Serializable {
     @Override
     public boolean equals(Object o) {
         if(o instanceof ChargeStation){
-            ChargeStation oo=(ChargeStation)o;
-            if(oo.stationId==stationId){
+            ChargeStation other=(ChargeStation)o;
+            if(other.stationId==stationId){
                 return true;
             }
         }

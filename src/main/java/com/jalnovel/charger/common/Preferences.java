@@ -164,10 +164,10 @@ public class Preferences {
     /**
      * The pending charge amount is kept apart from the balance; addBalance resets it to 0.
      */
-    public void setChargeAmount(float balance){
+    public void setChargeAmount(float chargeAmount){
         SharedPreferences.Editor editor = prefs.edit();
-        chargeAmount=balance;
-        editor.putFloat(CHARGE_AMOUNT, balance);
+        this.chargeAmount=chargeAmount;
+        editor.putFloat(CHARGE_AMOUNT, chargeAmount);
         editor.commit();
     }
 

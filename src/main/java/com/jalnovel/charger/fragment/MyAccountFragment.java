@@ -200,8 +200,8 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener{
                         // Only a result of 1 saves the icon and swaps the image. A missing field
                         // reads as 0 through optInt, and like any other value it keeps the old
                         // picture. A null reply is ignored.
-                        int isChange = data.getJSONObject(0).optInt("result");
-                        if (isChange == 1) {
+                        int result = data.getJSONObject(0).optInt("result");
+                        if (result == 1) {
                             prefs.saveIcon(base64String);
                             profileImageView.setImageBitmap(bitmap);
                             Toast.makeText(getActivity(), "头像保存成功", Toast.LENGTH_SHORT).show();

@@ -274,8 +274,8 @@ public class HttpClientUtil {
 		postRequest(context, method, params, "b", responseListener);
 	}
 
-	public static void postRequest(Context context, String method, JSONObject params, String sendConfig, ResponseListener responseListener) {
-		RestAsyncTask task = new RestAsyncTask(context, method, params, sendConfig, responseListener);
+	public static void postRequest(Context context, String method, JSONObject params, String enc, ResponseListener responseListener) {
+		RestAsyncTask task = new RestAsyncTask(context, method, params, enc, responseListener);
 		task.execute();
 	}
 
@@ -362,11 +362,11 @@ public class HttpClientUtil {
 		}
 	}
 
-	public static void reportError(Context context, String phoneNumber, String deviceId, String message, ResponseListener responseListener) {
+	public static void reportError(Context context, String phoneNumber, String deviceCode, String message, ResponseListener responseListener) {
 		try {
 			JSONObject request = new JSONObject();
 			request.put("phone", phoneNumber);
-			request.put("pile_code", deviceId);
+			request.put("pile_code", deviceCode);
 			request.put("report_reason", message);
 			postRequest(context, "xyn_saveRepairInfo", request, responseListener);
 		} catch (Exception e) {
