@@ -149,10 +149,10 @@ public class PersonInfoActivity extends CustomAppCompatActivity {
                                     // For this call, success is result 1.
                                     if(result == 1) {
                                         //保存base64Icon
-                                        if(PersonInfoActivity.this.bitmapString != null) {
+                                        if(bitmapString != null) {
                                             // The new icon reaches preferences only after the
                                             // server accepts it.
-                                            prefs.saveIcon(PersonInfoActivity.this.bitmapString);
+                                            prefs.saveIcon(bitmapString);
                                         }
                                         // Preferences store the name as typed, not the nickname
                                         // that was sent.

@@ -75,7 +75,7 @@ public class SearchActivity extends CustomAppCompatActivity implements View.OnCl
     private LinearLayout createItemView(String keyword) {
         LinearLayout itemView = new LinearLayout(this);
         itemView.setOrientation(LinearLayout.VERTICAL);
-        android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         itemView.setLayoutParams(params);
 

@@ -160,17 +160,17 @@ public class StartChargeActivity extends CustomAppCompatActivity {
                             public void onResponse(JSONArray response) throws Exception {
                                 if (response != null) {
                                     JSONObject json = response.getJSONObject(0);
-                                    StartChargeActivity.this.power = (float) json.optDouble("power");
-                                    StartChargeActivity.this.cost = (float) json.optDouble("cost");
-                                    StartChargeActivity.this.unitPrice = StartChargeActivity.this.power * StartChargeActivity.this.cost;
-                                    StartChargeActivity.this.balance = (float) json.optDouble("balance");
-                                    if (StartChargeActivity.this.unitPrice <= 0) {
+                                    power = (float) json.optDouble("power");
+                                    cost = (float) json.optDouble("cost");
+                                    unitPrice = power * cost;
+                                    balance = (float) json.optDouble("balance");
+                                    if (unitPrice <= 0) {
                                         Toast.makeText(StartChargeActivity.this, "系统错误,请稍候重试", Toast.LENGTH_SHORT).show();
                                     } else {
                                         // Only a good price is kept for this code; a failed fetch is
                                         // asked again on the next tap.
                                         lastCode = code;
-                                        StartChargeActivity.this.maxTime = (int)(StartChargeActivity.this.balance / StartChargeActivity.this.unitPrice * 60);
+                                        maxTime = (int)(balance / unitPrice * 60);
                                         checkTimeAndAmount(code, finalChargeType, finalChargeTime, finalChargeMoney);
                                     }
                                 }
@@ -245,7 +245,7 @@ public class StartChargeActivity extends CustomAppCompatActivity {
     }
 
     private void startCharge(final String code, final float power, final float cost, final float expectTime, final float expectAmount) {
-        HttpClientUtil.startCharge(StartChargeActivity.this, StartChargeActivity.this.prefs.phone, code, "" + (power * cost),  "" + expectTime, "" + expectAmount, power, cost,new HttpClientUtil.ResponseListener() {
+        HttpClientUtil.startCharge(StartChargeActivity.this, prefs.phone, code, "" + (power * cost),  "" + expectTime, "" + expectAmount, power, cost,new HttpClientUtil.ResponseListener() {
             @Override
             public void onResponse(JSONArray response) throws Exception {
                 if (response != null) {
@@ -257,8 +257,8 @@ public class StartChargeActivity extends CustomAppCompatActivity {
                         data.putExtra("unitPrice", power * cost);
                         data.putExtra("expectTime", expectTime);
                         data.putExtra("expectAmount", expectAmount);
-                        StartChargeActivity.this.setResult(RESULT_OK, data);
-                        StartChargeActivity.this.finish();
+                        setResult(RESULT_OK, data);
+                        finish();
                     } else {
                         String reason = json.optString("reason");
                         if (TextUtils.isEmpty(reason)) {
